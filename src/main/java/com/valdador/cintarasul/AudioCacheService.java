@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             errorIntent.setAction("com.valdador.cintarasul.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.valdador.cintarasul.extra.FILE", message);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
                         if (isCurrentFilename || isDownloading(fromUri)) {
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.STATUS", status.name());
         intent.putExtra("com.valdador.cintarasul.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FROM_URI", fromUri);
         intent.putExtra("com.valdador.cintarasul.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FROM_URI", fromUri);
         intent.putExtra("com.valdador.cintarasul.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FROM_URI", key);
         intent.putExtra("com.valdador.cintarasul.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction("com.valdador.cintarasul.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction("com.valdador.cintarasul.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction("com.valdador.cintarasul.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.setAction("com.valdador.cintarasul.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.valdador.cintarasul.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void setCurrentFile(String filename, boolean preservePreviousResults) {
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdador.cintarasul.extra.FROM_URI", fromUri);
         intent.putExtra("com.valdador.cintarasul.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -765,6 +765,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 filename = currentFilename;
             startLoader(filename);
         } else if (action.equals("com.valdador.cintarasul.AudioCache.action.SET_ITEM")) {
+            setItemStatus(intent.getStringExtra("com.valdador.cintarasul.extra.FROM_URI"),
+                    CacheItem.Status.valueOf(intent.getStringExtra("com.valdador.cintarasul.extra.STATUS")));
         } else if (action.equals("com.valdador.cintarasul.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.valdador.cintarasul.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.valdador.cintarasul.extra.OVERWRITE", false);

@@ -1,0 +1,4 @@
+package com.valdador.cintarasul;
+
+public interface CacheEventListener {
+}
