@@ -23,12 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // Android's part, for the start and the tests: creates AudioCacheService, runs each service that the code starts,
-// and idles the main looper until the work settles. It keeps each local broadcast and each notification posted.
+// and idles the main looper until the work settles. It keeps each local broadcast and what each notification posted showed.
 class Host {
     final Application application = RuntimeEnvironment.getApplication();
     final AudioCacheService service;
     final List<Intent> broadcasts = new ArrayList<>();
-    final List<Notification> notifications = new ArrayList<>();
+    final List<String> notifications = new ArrayList<>();
     private final List<ServiceController<? extends Service>> running = new ArrayList<>();
     private int startId;
 
@@ -109,8 +109,12 @@ class Host {
 
     private void keepNotifications() {
         NotificationManager manager = application.getSystemService(NotificationManager.class);
-        for (Notification notification : shadowOf(manager).getAllNotifications())
-            if (!notifications.contains(notification)) notifications.add(notification);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            // a builder posts the same Notification again with other contents: keep what each one showed
+            String shown = notification.extras.get(Notification.EXTRA_TITLE) + ": " + notification.extras.get(Notification.EXTRA_TEXT)
+                    + " " + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            if (!notifications.contains(shown)) notifications.add(shown);
+        }
     }
 
     // the broadcasts of this action, in the order they came

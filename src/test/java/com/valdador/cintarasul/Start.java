@@ -1,6 +1,5 @@
 package com.valdador.cintarasul;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -38,11 +37,8 @@ public class Start {
                     line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
                 System.out.println(line);
             }
-            for (Notification notification : host.notifications.subList(printedNotifications, host.notifications.size()))
-                System.out.println("notification " + notification.extras.get(Notification.EXTRA_TITLE) + ": "
-                        + notification.extras.get(Notification.EXTRA_TEXT) + " "
-                        + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
-                        + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            for (String notification : host.notifications.subList(printedNotifications, host.notifications.size()))
+                System.out.println("notification " + notification);
             printedBroadcasts = host.broadcasts.size();
             printedNotifications = host.notifications.size();
         }
