@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -41,6 +42,13 @@ public class AudioCacheServiceTest {
         serve("/a.mp3", "audio/mpeg", AUDIO_A);
         serve("/b.mp3", "audio/mpeg", AUDIO_B);
         serve("/page", "text/html", "<html></html>".getBytes());
+        // an answer cut off in the middle of its body
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(AUDIO_B);
+            exchange.getResponseBody().flush();
+            throw new IOException("cut");
+        });
         server.start();
         host = new Host();
         client = bind();
@@ -143,14 +151,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadOfAPageOrAMissingFileEndsInError() {
+    public void downloadOfAPageAMissingFileOrACutAnswerEndsInError() {
         host.start(action("DOWNLOAD", url("/page")));
         host.start(action("DOWNLOAD", url("/missing.mp3")));
+        host.start(action("DOWNLOAD", url("/cut.mp3")));
         List<Intent> errors = host.received("com.valdador.cintarasul.AudioCache.broadcast.ERROR");
-        assertEquals(2, errors.size());
+        assertEquals(3, errors.size());
         assertTrue(errors.get(0).getStringExtra("com.valdador.cintarasul.extra.FILE").contains("text/html"));
         assertTrue(errors.get(1).getStringExtra("com.valdador.cintarasul.extra.FILE").contains("404"));
-        for (String key : new String[]{url("/page"), url("/missing.mp3")}) {
+        for (String key : new String[]{url("/page"), url("/missing.mp3"), url("/cut.mp3")}) {
             assertEquals(CacheItem.Status.ERROR, client.getItem(key).status);
             assertFalse(new File(client.getPath(key)).exists());
         }
