@@ -242,7 +242,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.valdador.cintarasul.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.valdador.cintarasul.extra.FILE", message);
+                            errorIntent.putExtra("com.valdador.cintarasul.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.valdador.cintarasul.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
@@ -585,12 +586,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isDownloading(key)) {
             return true;
         }
-        Notification notification = buildNotification()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String cachedPath = cacheMap.getPath(key);
@@ -601,6 +596,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                Notification notification = buildNotification()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 File cacheDirectory = new File(cacheMap.getDirectory());
                 cacheDirectory.mkdirs();
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     public final boolean delete(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isCached(key)) {
+        if (cacheMap != null && key != null && key.length() > 0 && cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

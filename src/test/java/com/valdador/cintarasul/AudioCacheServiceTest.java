@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,8 @@ public class AudioCacheServiceTest {
         assertEquals(url("/a.mp3"), last("com.valdador.cintarasul.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .getStringExtra("com.valdador.cintarasul.extra.FROM_URI"));
         assertEquals(CacheItem.Status.READY, client.getItem(url("/a.mp3")).status);
+        // nothing is downloading, so the download notification is not posted
+        assertNull(shadowOf(host.application.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -157,8 +160,9 @@ public class AudioCacheServiceTest {
         host.start(action("DOWNLOAD", url("/cut.mp3")));
         List<Intent> errors = host.received("com.valdador.cintarasul.AudioCache.broadcast.ERROR");
         assertEquals(3, errors.size());
-        assertTrue(errors.get(0).getStringExtra("com.valdador.cintarasul.extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra("com.valdador.cintarasul.extra.FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra("com.valdador.cintarasul.extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra("com.valdador.cintarasul.extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(url("/page"), errors.get(0).getStringExtra("com.valdador.cintarasul.extra.FILE"));
         for (String key : new String[]{url("/page"), url("/missing.mp3"), url("/cut.mp3")}) {
             assertEquals(CacheItem.Status.ERROR, client.getItem(key).status);
             assertFalse(new File(client.getPath(key)).exists());
