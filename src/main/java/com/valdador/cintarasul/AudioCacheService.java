@@ -238,14 +238,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (isCurrentFilename || cacheMap.isLoaded(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.valdador.cintarasul.extra.ERROR_MESSAGE");
-                        if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.valdador.cintarasul.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.valdador.cintarasul.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.valdador.cintarasul.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        } else
+                        if (message != null && message.length() > 0)
+                            broadcastErrorMessage(fromUri, message);
+                        else
                             broadcastError();
                         if (isCurrentFilename || isDownloading(fromUri)) {
                             if (pendingDownloads != null) {
