@@ -203,9 +203,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     String displayName = "";
                     if (toPath != null) {
                         displayName = toPath;
-                        int r = displayName.lastIndexOf('/');
-                        if (r < 0) r = displayName.lastIndexOf('\\');
-                        if (r >= 0) displayName = displayName.substring(r + 1);
+                        int separatorIndex = displayName.lastIndexOf('/');
+                        if (separatorIndex < 0) separatorIndex = displayName.lastIndexOf('\\');
+                        if (separatorIndex >= 0) displayName = displayName.substring(separatorIndex + 1);
                     }
                     Notification notification = buildNotification()
                             .setContentText(displayName)
