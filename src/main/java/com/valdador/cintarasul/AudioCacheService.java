@@ -266,7 +266,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private void saveCurrent() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
