@@ -43,12 +43,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public static void registerMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (map != null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -185,7 +183,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent updaterIntent =
                                     new Intent("com.valdador.cintarasul.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) updaterIntent.putExtras(intent.getExtras());   // copies the file downloader data
+                            updaterIntent.putExtras(intent.getExtras());   // copies the file downloader data
                             updaterIntent.putExtra("com.valdador.cintarasul.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.valdador.cintarasul.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.valdador.cintarasul.extra.PATH", toPath);
@@ -674,7 +672,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             downloaderFilter.addAction("com.valdador.cintarasul.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -683,10 +681,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             saverFilter.addAction("com.valdador.cintarasul.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -696,10 +692,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             loaderFilter.addAction("com.valdador.cintarasul.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -708,7 +702,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             updaterFilter.addAction("com.valdador.cintarasul.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
