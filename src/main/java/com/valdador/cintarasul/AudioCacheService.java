@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (filename != null && filename.equals(savingFilename)) {
                     // consider the current version saved, and broadcast the event
                     lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastSaved(filename);
+                    broadcastSaved(filename);
                     savingFilename = "";
                     // check if something was queued for loading after this save operation was completed
                     if (queuedFilename != null && queuedFilename.length() > 0) {
